@@ -33,7 +33,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 	private final int MMSDK_SDK_STAUTS_NO_INIT = -1;
 	private ArrayList<MMPayTask> mPayList = null;
 	private ProgressDialog mProgressDialog = null;
-	private final String mMMChargeReportUrl = "http://pay.example:8989/order/sdkcb";
+	private String mMMChargeReportUrl = "http://pay.example:8989/order/sdkcb";
 	private int mInitStatus = -1;
 	private boolean mStarted = false;
 	private boolean mPayIdle = true;
@@ -132,18 +132,29 @@ public class MMCharge extends Thread implements ICharge3rd {
 
 	@Override
 	public void deInit(Context ctx) {
+		StopPayTask();
 	}
 
 	@Override
 	public void setNotifyUrl(String url) {
+		mMMChargeReportUrl = url;
 	}
 
 	@Override
 	public void pay(Bundle data, CCChargeInter.CCChargeInterHandler handler) {
+		pay(data.getInt("price"), data.getString("paycode"), data.getString("gameuid"), data.getString("extra"), handler);
 	}
 
 	@Override
 	public void pay(int price, String paycode, String gameuid, String extra, CCChargeInter.CCChargeInterHandler handler) {
+		SetAEEChargeHandler(handler);
+		MMPayTask payTask = AddPayTask(price, 1, paycode, extra);
+		try {
+			if (payTask != null)
+				payTask.SetUID(Integer.parseInt(gameuid));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void onPayFinishResp(Message msg) {
