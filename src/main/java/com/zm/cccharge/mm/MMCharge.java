@@ -28,13 +28,13 @@ import org.apache.http.util.EntityUtils;
 
 public class MMCharge extends Thread implements ICharge3rd {
 	private static MMCharge mMMCharge = null;
-	private final int MMSDK_SDK_STAUTS_INIT_SUCC = 100;
-	private final int MMSDK_SDK_STAUTS_INIT_ING = 0;
-	private final int MMSDK_SDK_STAUTS_NO_INIT = -1;
+	private final int MMSDK_SDK_STATUS_INIT_SUCC = 100;
+	private final int MMSDK_SDK_STATUS_INIT_ING = 0;
+	private final int MMSDK_SDK_STATUS_NO_INIT = -1;
 	private ArrayList<MMPayTask> mPayList = null;
 	private ProgressDialog mProgressDialog = null;
 	private String mMMChargeReportUrl = "http://pay.example:8989/order/sdkcb";
-	private int mInitStatus = -1;
+	private int mInitStatus = MMSDK_SDK_STATUS_NO_INIT;
 	private boolean mStarted = false;
 	private boolean mPayIdle = true;
 
@@ -320,10 +320,10 @@ public class MMCharge extends Thread implements ICharge3rd {
 	private void OnInitResp(Message msg) {
 		Log.i("aee", "OnInitResp arg1:" + msg.arg1 + "obj:" + msg.obj);
 		if (msg != null) {
-			if (msg.arg1 != MMSDK_SDK_STAUTS_INIT_SUCC) {
+			if (msg.arg1 != MMSDK_SDK_STATUS_INIT_SUCC) {
 				showToast((String) msg.obj);
-				if (mInitStatus != MMSDK_SDK_STAUTS_INIT_SUCC)
-					mInitStatus = MMSDK_SDK_STAUTS_NO_INIT;
+				if (mInitStatus != MMSDK_SDK_STATUS_INIT_SUCC)
+					mInitStatus = MMSDK_SDK_STATUS_NO_INIT;
 				
 				if (mAEEHandler != null) {
 					mAEEHandler.result(-1, "init failed");
@@ -379,7 +379,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 		Log.d("aee", "MMCharge  mStarted :" + mStarted);
 		while (mStarted) {
 			synchronized (mMutex) {
-				if (mPayList.size() > 0 && mInitStatus == MMSDK_SDK_STAUTS_INIT_SUCC && IsPayIdle()) {
+				if (mPayList.size() > 0 && mInitStatus == MMSDK_SDK_STATUS_INIT_SUCC && IsPayIdle()) {
 					MMPayTask payTask = mPayList.get(0);
 					mCurPayTask = payTask;
 					if (mCurPayTask != null) {
@@ -442,8 +442,8 @@ public class MMCharge extends Thread implements ICharge3rd {
 		}
 
 		Log.i("aee", "AddPayTask: mInitStatus" + mInitStatus);
-		if (mInitStatus == MMSDK_SDK_STAUTS_NO_INIT) {
-			mInitStatus = MMSDK_SDK_STAUTS_INIT_ING;
+		if (mInitStatus == MMSDK_SDK_STATUS_NO_INIT) {
+			mInitStatus = MMSDK_SDK_STATUS_INIT_ING;
 			Message msg = Message.obtain();
 			msg.what = MMSDK_MSG_DO_INIT;
 			if (mHandler != null)
