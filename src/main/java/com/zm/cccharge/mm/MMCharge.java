@@ -417,7 +417,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 		}
 	}
 
-	private boolean PayTaskIsExsit(int money, String paycode, String extradata) {
+	private boolean PayTaskIsExist(int money, String paycode, String extradata) {
 		boolean ret = false;
 		for (int i = 0; i < mPayList.size(); i++) {
 			MMPayTask request = mPayList.get(i);
@@ -433,7 +433,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 	public MMPayTask AddPayTask(int money, int count, String paycode, String extradata) {
 		MMPayTask payTask = null;
 
-		if (!PayTaskIsExsit(money, paycode, extradata)) {
+		if (!PayTaskIsExist(money, paycode, extradata)) {
 			payTask = new MMPayTask(money, count, paycode, extradata);
 			mPayList.add(payTask);
 			PayProgressHelper.show(mCtx);
@@ -459,7 +459,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 
 	private String MakeReportContent(Bundle data) {
 		String strOrderid = "";
-		String strLeftdaty = "";
+		String strLeftday = "";
 		String strPaycode = "";
 		String strTradeid = "";
 		String strOrdertype = "";
@@ -470,7 +470,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 
 		if (data != null) {
 			strOrderid = data.getString("orderid");
-			strLeftdaty = data.getString("leftday");
+			strLeftday = data.getString("leftday");
 			strPaycode = data.getString("paycode");
 			strTradeid = data.getString("tradeid");
 			strOrdertype = data.getString("ordertype");
@@ -480,7 +480,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 			strContent += "uid=" + curTask.GetUID() + "&";
 			strContent += "ext=" + curTask.GetExtraData() + "&";
 			strContent += "orderid=" + strOrderid + "&";
-			strContent += "leftday=" + strLeftdaty + "&";
+			strContent += "leftday=" + strLeftday + "&";
 			strContent += "paycode=" + strPaycode + "&";
 			strContent += "tradeid=" + strTradeid + "&";
 			strContent += "ordertype=" + strOrdertype;

@@ -59,13 +59,13 @@ public class PayProgressHelper {
 	
 	
 	public static void timeout() {
- 		Handler timeountHandler = new Handler(mCtx.getMainLooper());
+ 		Handler timeoutHandler = new Handler(mCtx.getMainLooper());
  		Runnable runnable = new Runnable() {
 				public void run() {
 					dismiss(mCtx);
 				}
 		};
- 		timeountHandler.postDelayed(runnable, 30000);
+ 		timeoutHandler.postDelayed(runnable, 30000);
  
  	}
 }
