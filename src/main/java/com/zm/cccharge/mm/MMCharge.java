@@ -81,8 +81,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 					OnInitResp(msg);
 				} else if (msg.what == MMSDK_MSG_DO_INIT) {
 					// the init wait dialog is never shown
-					boolean bShowWait = false;
-					Init(bShowWait);
+					Init(false);
 				} else if (msg.what == MMSDK_MSG_DO_PAY) {
 					doPay(mCurPayTask);
 				} else if (msg.what == REPORT_SUCC_2SERVER) {
@@ -380,8 +379,7 @@ public class MMCharge extends Thread implements ICharge3rd {
 		while (mStarted) {
 			synchronized (mMutex) {
 				if (mPayList.size() > 0 && mInitStatus == MMSDK_SDK_STATUS_INIT_SUCC && IsPayIdle()) {
-					MMPayTask payTask = mPayList.get(0);
-					mCurPayTask = payTask;
+					mCurPayTask = mPayList.get(0);
 					if (mCurPayTask != null) {
 						Message msg = Message.obtain();
 						msg.what = MMSDK_MSG_DO_PAY;
@@ -489,18 +487,17 @@ public class MMCharge extends Thread implements ICharge3rd {
 	}
 
 	private void ReportSucc2ZmServer(String param) {
-		String strParam = param;
 		try {
 			String result = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(mMMChargeReportUrl);
-			post.setEntity(new StringEntity(strParam, "UTF-8"));
+			post.setEntity(new StringEntity(param, "UTF-8"));
 			HttpResponse httpResponse = httpClient.execute(post);
 			int retcode = httpResponse.getStatusLine().getStatusCode();
 			if (retcode == 200) {
 				result = EntityUtils.toString(httpResponse.getEntity());
 			}
-			Log.i("aee", "ReportSucc2ZmServer send" + strParam + "\ncode:" + retcode + "\nresult:" + result);
+			Log.i("aee", "ReportSucc2ZmServer send" + param + "\ncode:" + retcode + "\nresult:" + result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
